@@ -312,7 +312,7 @@ public class SyncLogger {
 	}
 	
 	private String formatErrorDetail(String msg) {
-		String prefix = "com\\.macromedia\\.";
+		String prefix = "com\\.lanvadex\\.";
 		// "com.lanvadex.breeze.sync.SyncTarget$X" becomes "X" and "com.lanvadex.airspeed.Y"
 		// becomes "Y", while other "com.lanvadex." names keep their remainder.
 		String regex = prefix + "(breeze\\.sync\\.(SyncTarget[$])?|airspeed\\.)?";

@@ -1,0 +1,8 @@
+package com.lanvadex.breeze.sync.model;
+
+/**
+ * The kinds of principal a sync changes.
+ */
+public enum PrincipalType {
+	USER, GROUP
+}
