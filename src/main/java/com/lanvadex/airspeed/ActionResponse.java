@@ -1,0 +1,7 @@
+package com.lanvadex.airspeed;
+
+/**
+ * The response to an action.
+ */
+public class ActionResponse {
+}
