@@ -28,7 +28,7 @@ public class PrincipalDAL {
 	}
 
 	/**
-	 * @return the account's group of this type, such as {@link com.lanvadex.breeze.model.Principal#TYPE_EVERYONE}.
+	 * @return the account's group of this type.
 	 */
 	public static Row getGroupByType(Context ctx, String type, Id accountID) throws SQLException, StatusException {
 		return ctx.queryRow(COLUMNS + " where p.type = ? and p.account_id = ?", type, accountID.longValue());

@@ -273,15 +273,15 @@ public class SamlAuthenticationHandler {
 	/**
 	 * Return minified URL of published event
 	 * @param scoID
-	 * @return the URL path, or null if it cannot be found
+	 * @return the URL path, or "/" if it cannot be found
 	 */
 	public String getMinifiedEventUrl(String scoID){
-		String urlPath = null;
+		String urlPath = "/";
 		try {
 			Sco eventSco = new Sco();
 			eventSco.set(Sco.ID, scoID);
 			Row getEventScoInfo = ScoDAL.getScoInfo(ctx, eventSco);
-			// Any failure here is swallowed and leaves the result null.
+			// Any failure here is swallowed and leaves the result "/".
 			urlPath = getEventScoInfo.getString("url-path");
 		} catch (Exception e) {
 		}

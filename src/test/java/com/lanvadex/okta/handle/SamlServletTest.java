@@ -130,7 +130,8 @@ public class SamlServletTest {
 		String[][] cases = {{"{\"action\":\"EVENT_LOGIN\",\"scoID\":20}", "/launch/event/login.html"},
 				{"{\"action\":\"event_registration\",\"scoID\":\"20\"}", "/launch/event/registration.html"},
 				{"{\"redirect\":\"/meetings\"}", "/meetings"}, {"{\"redirect\":\"/System/Login\"}", ""},
-				{"{\"redirect\":\"http://elsewhere.example\"}", ""}, {"not json", "/"}};
+				{"{\"redirect\":\"http://elsewhere.example\"}", ""}, {"not json", "/"},
+				{"{\"action\":\"EVENT_LOGIN\",\"scoID\":9}", "/event/login.html"}};
 		for (String[] relay : cases)
 			assertEquals(relay[0], "http://localhost" + relay[1], post("localhost", anna, relay[0]).getHeaderField("Location"));
 	}
