@@ -24,7 +24,6 @@ import com.lanvadex.okta.client.SAMLException;
 import com.lanvadex.okta.client.SPConfig;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -158,8 +157,8 @@ public class SamlAuthenticationHandler {
 		String getEmailIDForNewOktaUser = getAuthenticatedUser();
 		
 		mapForNewUser.put("action", new String[]{"principal-update"});
-		mapForNewUser.put("first-name", new String[]{(String) ((List) responseAttributeSet.getAttributes().get("firstname")).get(0)});
-		mapForNewUser.put("last-name", new String[]{(String) ((List) responseAttributeSet.getAttributes().get("lastname")).get(0)});
+		mapForNewUser.put("first-name", new String[]{responseAttributeSet.getAttributes().get("firstname").get(0)});
+		mapForNewUser.put("last-name", new String[]{responseAttributeSet.getAttributes().get("lastname").get(0)});
 		mapForNewUser.put("login", new String[]{getEmailIDForNewOktaUser});
 		mapForNewUser.put("has-children", new String[]{"0"});
 		mapForNewUser.put("type", new String[]{"user"});
