@@ -62,7 +62,7 @@ public class SamlAuthenticationHandler {
 	private AttributeSet responseAttributeSet;
 	private String domainName;
 	private Row accountInfo;
-	private boolean onDemandProvising = true;
+	private boolean onDemandProvisioning = true;
 	private Context ctx;
 
 
@@ -85,7 +85,7 @@ public class SamlAuthenticationHandler {
 		String accountID = accountInfo.getString("account-id");
 		// account-id must parse as a long, or NumberFormatException is thrown.
 		Row samlIDPDetail = SAMLIDPDAL.getIDPDetails(ctx,Long.parseLong(accountID));
-		onDemandProvising = samlIDPDetail.getBoolean(SAMLIDPProvider.ON_DEMAND_USER_PROVISIONING);
+		onDemandProvisioning = samlIDPDetail.getBoolean(SAMLIDPProvider.ON_DEMAND_USER_PROVISIONING);
 		// Any disabled date at all rejects the request before either config is built.
 		boolean isOktaDisabled = (samlIDPDetail.getDate(SAMLIDPProvider.DISABLED)!=null);
 		if (isOktaDisabled) {
@@ -154,12 +154,12 @@ public class SamlAuthenticationHandler {
 	public Map<String,String[]> getParameterMapforNewUser(){
 		
 		Map<String,String[]> mapForNewUser = new HashMap<String,String[]>();
-		String getEmailIDForNewOktaUser = getAuthenticatedUser();
+		String emailIDForNewOktaUser = getAuthenticatedUser();
 		
 		mapForNewUser.put("action", new String[]{"principal-update"});
 		mapForNewUser.put("first-name", new String[]{responseAttributeSet.getAttributes().get("firstname").get(0)});
 		mapForNewUser.put("last-name", new String[]{responseAttributeSet.getAttributes().get("lastname").get(0)});
-		mapForNewUser.put("login", new String[]{getEmailIDForNewOktaUser});
+		mapForNewUser.put("login", new String[]{emailIDForNewOktaUser});
 		mapForNewUser.put("has-children", new String[]{"0"});
 		mapForNewUser.put("type", new String[]{"user"});
 		
@@ -174,18 +174,18 @@ public class SamlAuthenticationHandler {
 	 *             unable to login
 	 */
 	private void loginUser() throws StatusException, Exception {
-		Row isUSerAvailable = null;
+		Row existingUser = null;
 		try {
 			// NoData leaves the row null to mean no such user, and other exceptions propagate
 			// unchanged.
-			isUSerAvailable = PrincipalDAL.getUserByLoginNoPassForAccount(ctx, getAuthenticatedUser(),domainName);
+			existingUser = PrincipalDAL.getUserByLoginNoPassForAccount(ctx, getAuthenticatedUser(),domainName);
 		} catch (StatusException.NoData nd) {
 			logger.info("New User should be created for SSO workflow");
 		}
 		try {
 			// With provisioning off, a missing user makes the lookup below fail, which ends as
 			// UserNotFound.
-			if(onDemandProvising && (isUSerAvailable == null)){
+			if(onDemandProvisioning && (existingUser == null)){
 				
 				ActionRequest actionRequest = new ActionRequest(getParameterMapforNewUser(), ctx);
 			    Id everyoneGroupId = null;
@@ -279,9 +279,9 @@ public class SamlAuthenticationHandler {
 		try {
 			Sco eventSco = new Sco();
 			eventSco.set(Sco.ID, scoID);
-			Row getEventScoInfo = ScoDAL.getScoInfo(ctx, eventSco);
+			Row eventScoInfo = ScoDAL.getScoInfo(ctx, eventSco);
 			// Any failure here is swallowed and leaves the result "/".
-			urlPath = getEventScoInfo.getString("url-path");
+			urlPath = eventScoInfo.getString("url-path");
 		} catch (Exception e) {
 		}
 		return urlPath;
