@@ -188,9 +188,8 @@ public class SamlAuthenticationHandler {
 			if(onDemandProvisioning && (existingUser == null)){
 				
 				ActionRequest actionRequest = new ActionRequest(getParameterMapforNewUser(), ctx);
-			    Id everyoneGroupId = null;
 			    Row everyoneGroupInfo = PrincipalDAL.getGroupByType(ctx, Principal.TYPE_EVERYONE, ctx.getAccount());
-			    everyoneGroupId = everyoneGroupInfo.getId(Principal.ID);
+			    Id everyoneGroupId = everyoneGroupInfo.getId(Principal.ID);
 			    
 			    Id accountId = actionRequest.contains(Principal.ACCOUNT_ID) ? actionRequest.getId(Principal.ACCOUNT_ID) : ctx.getAccount();
 				ActionResponse actionResponse = new ActionResponse(); 
